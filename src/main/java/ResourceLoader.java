@@ -183,7 +183,7 @@ public final class ResourceLoader {
 					short size;
 					byte imageData[] = new byte[size = (short)
 						((j << 8) | dis.readByte() & 0xff)];
-					dis.read(imageData, 0, size);
+					dis.readFully(imageData, 0, size);
 					try {
 						// Only the first five images are decoded. Later entries are still read,
 						// which keeps the stream in step.
@@ -205,7 +205,7 @@ public final class ResourceLoader {
 			int i = 0;
 			i = 0;
 			InputStream is;
-			(is = getClass().getResourceAsStream("/calendAll.dat")).read(state.calendarData);
+			new DataInputStream(is = getClass().getResourceAsStream("/calendAll.dat")).readFully(state.calendarData);
 			try {
 				for (i = 0; i < 48; i++) {
 					// Words are little-endian: bytes 0x34, 0x12 give 0x1234.
@@ -254,7 +254,7 @@ public final class ResourceLoader {
 					state.calendarData[j2] = shuffleBuffer[state.calendarData[j2]];
 				}
 			}
-			(is = getClass().getResourceAsStream("/cupRes.dat")).read(state.cupData);
+			new DataInputStream(is = getClass().getResourceAsStream("/cupRes.dat")).readFully(state.cupData);
 			is.close();
 			loadText("menu", state.menuText, state.menuIndex);
 			loadText("words", state.wordsText, state.wordsIndex);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -15,13 +18,42 @@ import org.microemu.app.Headless;
 public class Man2Test {
 	static man2 midlet;
 	static Game game;
+	// a Game loaded by its own ResourceLoader, whose resource streams give at most 3 bytes a read
+	static Object shortReads;
 
 	@BeforeClass
-	public static void start() {
+	public static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/midlet.mf", "man2"});
 		midlet = (man2) MIDletBridge.getCurrentMIDlet();
 		game = midlet.game;
+		ClassLoader loader = new ClassLoader(Man2Test.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("Game") && !name.equals("ResourceLoader")) return super.loadClass(name, resolve);
+				try {
+					byte[] b = resource("/" + name + ".class");
+					return defineClass(name, b, 0, b.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 3));
+					}
+				};
+			}
+		};
+		Class<?> state = loader.loadClass("Game");
+		shortReads = state.newInstance();
+		loader.loadClass("ResourceLoader").getConstructor(state).newInstance(shortReads);
+	}
+
+	static Object shortReadsField(String name) throws Exception {
+		Field f = shortReads.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(shortReads);
 	}
 
 	static int pixel(Image image, int x, int y) {
@@ -87,10 +119,12 @@ public class Man2Test {
 	}
 
 	@Test
-	public void imagesDecodeOnlyTheFirstFiveEntriesOfPi0() {
+	public void imagesDecodeOnlyTheFirstFiveEntriesOfPi0() throws Exception {
 		assertEquals(9, game.imageSets[0].length);
+		Image[][] shortReadSets = (Image[][]) shortReadsField("imageSets");
 		for (int k = 0; k < 9; k++) {
 			if (k < 5) assertEquals(k + 1, game.imageSets[0][k].getWidth());
+			if (k < 5) assertEquals(k + 1, shortReadSets[0][k].getWidth());
 			else assertNull(game.imageSets[0][k]);
 		}
 		assertEquals(1, game.imageSets[2].length);
@@ -102,6 +136,8 @@ public class Man2Test {
 	public void calendarIsCheckedDecodedAndRemappedByAPermutation() throws Exception {
 		byte[] file = resource("/calendAll.dat");
 		assertTrue(game.calendarValid);
+		assertEquals(true, shortReadsField("calendarValid"));
+		assertArrayEquals(game.calendarWords, (short[]) shortReadsField("calendarWords"));
 		for (int i = 0; i < 48; i++) {
 			int raw = (file[846 + 2 * i] & 0xff) | (file[847 + 2 * i] & 0xff) << 8;
 			int xor = (file[48 + 2 * i] & 0xff) << 8 | file[49 + 2 * i] & 0xff;
@@ -136,6 +172,7 @@ public class Man2Test {
 	@Test
 	public void cupDataIsLoaded() throws Exception {
 		assertArrayEquals(resource("/cupRes.dat"), game.cupData);
+		assertArrayEquals(game.cupData, (byte[]) shortReadsField("cupData"));
 	}
 
 	@Test
