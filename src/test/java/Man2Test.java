@@ -123,9 +123,10 @@ public class Man2Test {
 		assertEquals(9, game.imageSets[0].length);
 		Image[][] shortReadSets = (Image[][]) shortReadsField("imageSets");
 		for (int k = 0; k < 9; k++) {
-			if (k < 5) assertEquals(k + 1, game.imageSets[0][k].getWidth());
-			if (k < 5) assertEquals(k + 1, shortReadSets[0][k].getWidth());
-			else assertNull(game.imageSets[0][k]);
+			if (k < 5) {
+				assertEquals(k + 1, game.imageSets[0][k].getWidth());
+				assertEquals(k + 1, shortReadSets[0][k].getWidth());
+			} else assertNull(game.imageSets[0][k]);
 		}
 		assertEquals(1, game.imageSets[2].length);
 		assertEquals(128, Game.screenImages[0].getWidth());
