@@ -176,7 +176,7 @@ public final class ResourceLoader {
 			try {
 				int j;
 				DataInputStream dis =
-					new DataInputStream(getClass().getResourceAsStream(imagePaths[((int) (stage))]));
+					new DataInputStream(getClass().getResourceAsStream(imagePaths[stage]));
 				// each entry: 16-bit length (high byte 255 ends the list), then PNG data
 				for (int k = 0; k < i; k++) {
 					if ((j = dis.readByte() & 0xff) == 255) break;
@@ -203,7 +203,6 @@ public final class ResourceLoader {
 		// unloaded.
 		try {
 			int i = 0;
-			i = 0;
 			InputStream is;
 			new DataInputStream(is = getClass().getResourceAsStream("/calendAll.dat")).readFully(state.calendarData);
 			try {
@@ -290,7 +289,7 @@ public final class ResourceLoader {
 						char c = appver.charAt(l);
 						// The == test compares references and matches the "text" literal passed
 						// above. charMap applies only to that resource.
-						text[j++] = (byte) ((s == "text") ? Game.charMap[(int) c] : (int) c);
+						text[j++] = (byte) ((s == "text") ? Game.charMap[c] : c);
 					}
 				}
 				else {

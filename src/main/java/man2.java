@@ -10,10 +10,9 @@ public final class man2 extends MIDlet {
 		splash.showSplash();
 		// Loading replaces the buffer that the splash drew into, so the splash is painted first.
 		splash.serviceRepaints();
-		Game state = new Game();
-		state.midlet = this;
-		new ResourceLoader(state);
-		game = state;
+		game = new Game();
+		game.midlet = this;
+		new ResourceLoader(game);
 	}
 
 	protected void pauseApp() {
