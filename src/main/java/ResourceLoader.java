@@ -14,7 +14,7 @@ public final class ResourceLoader {
 	 * byteTables[0..24]. loadTables reads the tables in this same order, so the order must match
 	 * the layout of /pd0.
 	 */
-	short levelSizes[] = {
+	short tableSizes[] = {
 		1, 1, 1, 1, 	1, 8, 15,
 		1, 1, 143, 386, 1, 1, 1,
 		1, 1, 1, 1, 	1, 1, 8, 15,
@@ -50,9 +50,9 @@ public final class ResourceLoader {
 		state.shortTables = new short[11][];
 		state.byteTables = new byte[25][];
 		for (int j = 0; j <= 24; j++) {
-			// byteTables[j] takes levelSizes[j + 11], skipping the 11 sizes used by shortTables.
-			state.byteTables[j] = new byte[levelSizes[i + 10 + 1]];
-			if (j <= 10) state.shortTables[j] = new short[levelSizes[i]];
+			// byteTables[j] takes tableSizes[j + 11], skipping the 11 sizes used by shortTables.
+			state.byteTables[j] = new byte[tableSizes[i + 10 + 1]];
+			if (j <= 10) state.shortTables[j] = new short[tableSizes[i]];
 			i++;
 		}
 		System.gc();
@@ -149,13 +149,13 @@ public final class ResourceLoader {
 			int i = 0;
 
 			for (int j = 0; j <= 10; j++) {
-				for (int k = 0; k < levelSizes[i]; k++) {
+				for (int k = 0; k < tableSizes[i]; k++) {
 					state.shortTables[j][k] = dis.readShort();
 				}
 				i++;
 			}
 			for (int j = 0; j <= 24; j++) {
-				for (int k = 0; k < levelSizes[i]; k++) {
+				for (int k = 0; k < tableSizes[i]; k++) {
 					state.byteTables[j][k] = dis.readByte();
 				}
 				i++;

@@ -105,8 +105,8 @@ public class Man2Test {
 	}
 
 	@Test
-	public void tablesAreReadFromPd0InLevelSizesOrder() {
-		short[] sizes = new ResourceLoader(new Game()).levelSizes;
+	public void tablesAreReadFromPd0InTableSizesOrder() {
+		short[] sizes = new ResourceLoader(new Game()).tableSizes;
 		for (int j = 0; j < 11; j++) {
 			assertEquals(sizes[j], game.shortTables[j].length);
 			for (short v : game.shortTables[j]) assertEquals(j + 1, v);
