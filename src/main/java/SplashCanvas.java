@@ -6,7 +6,7 @@ public final class SplashCanvas extends Canvas {
 	byte lang = 0;
 	boolean initialized = false;
 
-	public SplashCanvas(man2 pl) {
+	public SplashCanvas(man2 midlet) {
 		setFullScreenMode(true);
 	}
 
