@@ -170,19 +170,19 @@ public final class ResourceLoader {
 		}
 	}
 	private void loadImages() {
-		int i = imageCounts[stage];
-		state.imageSets[stage] = new Image[i];
+		int count = imageCounts[stage];
+		state.imageSets[stage] = new Image[count];
 		for (int l = 0; l < 1; l++) {
 			try {
-				int j;
+				int high;
 				DataInputStream dis =
 					new DataInputStream(getClass().getResourceAsStream(imagePaths[stage]));
 				// each entry: 16-bit length (high byte 255 ends the list), then PNG data
-				for (int k = 0; k < i; k++) {
-					if ((j = dis.readByte() & 0xff) == 255) break;
+				for (int k = 0; k < count; k++) {
+					if ((high = dis.readByte() & 0xff) == 255) break;
 					short size;
 					byte imageData[] = new byte[size = (short)
-						((j << 8) | dis.readByte() & 0xff)];
+						((high << 8) | dis.readByte() & 0xff)];
 					dis.readFully(imageData, 0, size);
 					try {
 						// Only the first five images are decoded. Later entries are still read,
@@ -216,11 +216,11 @@ public final class ResourceLoader {
 				i = 0;
 				// Weights run from 4096 down to 1 and then restart, so bit 13 of word 0 weighs
 				// 4096 again. The checksum covers the raw words, before the XOR below.
-				int j = 4096;
+				int weight = 4096;
 				for (int k = 0; k < 48; k++) {
-					for (int i1 = 0; i1 < 16; i1++) {
-						i += j * (state.calendarWords[k] >> i1 & 0x1);
-						if ((j >>= 1) == 0) j = 4096;
+					for (int bit = 0; bit < 16; bit++) {
+						i += weight * (state.calendarWords[k] >> bit & 0x1);
+						if ((weight >>= 1) == 0) weight = 4096;
 					}
 				}
 				if (i == state.calendarChecksum) {
@@ -236,14 +236,14 @@ public final class ResourceLoader {
 			}
 			// build a random permutation for each block and remap its values through it
 			for (int k = 0; k < 2; k++) {
-				int l = 0;
+				int used = 0;
 				for (int j1 = 0; j1 < shuffleSizes[k]; j1++) {
 					shuffleBuffer[j1] = (byte) (((state.random.nextInt() & 0xffff) % shuffleSizes[k]));
 					// On a collision, even positions step up by one and odd positions step down by
 					// one, wrapping around. With size 22, (x + 23) % 22 equals x + 1.
-					for(; (l & 1 << shuffleBuffer[j1]) != 0; shuffleBuffer[j1] =
+					for(; (used & 1 << shuffleBuffer[j1]) != 0; shuffleBuffer[j1] =
 							(byte)((shuffleBuffer[j1]+shuffleSizes[k]+1-(j1&1)*2)%shuffleSizes[k]));
-					l |= 1 << shuffleBuffer[j1];
+					used |= 1 << shuffleBuffer[j1];
 				}
 				// The remap covers size * (size - 1) bytes, which is 462 for block 0 and 240 for
 				// block 1. Each byte must be below the block size, because it indexes
